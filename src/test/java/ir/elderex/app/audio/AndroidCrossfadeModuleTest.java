@@ -76,7 +76,7 @@ public class AndroidCrossfadeModuleTest {
   }
 
   @Test
-  public void blankOrFailingSourcesAreRejected() throws Exception {
+  public void blankOrFailingSourcesAreRejected() {
     assertEquals(List.of("reject invalid_url: A playback URL is required."), prepare(" "));
 
     DataSource failing = DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(URL));
